@@ -74,11 +74,11 @@ public class MainActivityTest {
 	}
 
 	/** Opens the app as the launcher does. */
-	private MainActivity launch() {
+	private void launch() {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(PKG);
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		return activity = controller.get();
+		activity = controller.get();
 	}
 
 	private <T extends View> T view(int id) {
@@ -185,7 +185,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void playButtonStopsAndRestartsTheWhistle() throws InterruptedException {
+	public void playButtonStopsAndRestartsTheWhistle() {
 		launch();
 		AudioTrack first = activity.track;
 		view(R.id.btnPlay).performClick();
