@@ -263,9 +263,9 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener {
     	
 		@Override
         protected void onPreExecute() {
-            int minSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+            int minSize = AudioTrack.getMinBufferSize(96000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
             		AudioFormat.ENCODING_PCM_16BIT);
-            track = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+            track = new AudioTrack(AudioManager.STREAM_MUSIC, 96000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
             		AudioFormat.ENCODING_PCM_16BIT, minSize, AudioTrack.MODE_STREAM);
             track.play(); 
         }
@@ -275,7 +275,7 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener {
               try{
             	  for(int i = 0; i < samples.length; i++) {
                 	  frequency = slider.getProgress();
-                      increment = (float)(2*Math.PI)*frequency / 44100;
+                      increment = (float)(2*Math.PI)*frequency / 96000;
         			  samples[i] = (short)((float)Math.sin(angle) * Short.MAX_VALUE);
         			  angle += increment;
             	  }

@@ -50,7 +50,7 @@ public class MainActivityTest {
 		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
 			written = data.clone();
 			try {
-				Thread.sleep(size * 1000L / 44100);
+				Thread.sleep(size * 1000L / 96000);
 			} catch (InterruptedException ex) {
 			}
 			return size;
@@ -92,7 +92,7 @@ public class MainActivityTest {
 	}
 
 	private static void assertTone(int frequency) throws InterruptedException {
-		int expected = 2 * 1024 * frequency / 44100;
+		int expected = 2 * 1024 * frequency / 96000;
 		assertTrue("tone at " + frequency + " Hz", waitFor(() -> {
 			short[] s = ShadowToneTrack.written;
 			int crossings = 0;
@@ -150,7 +150,7 @@ public class MainActivityTest {
 	public void whistleToneStreamsTheSliderFrequencyAtTheSliderVolume() throws InterruptedException {
 		launch();
 		AudioTrack track = activity.track;
-		assertEquals(44100, track.getSampleRate());
+		assertEquals(96000, track.getSampleRate());
 		assertEquals(1, track.getChannelCount());
 		assertEquals(AudioFormat.ENCODING_PCM_16BIT, track.getAudioFormat());
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
@@ -161,9 +161,9 @@ public class MainActivityTest {
 	@Test
 	public void frequencySliderShowsAndPlaysTheNewFrequency() throws InterruptedException {
 		launch();
-		((SeekBar) view(R.id.slider)).setProgress(12000);
-		assertEquals("Frequency 12000 Hz", ((TextView) view(R.id.display)).getText().toString());
-		assertTone(12000);
+		((SeekBar) view(R.id.slider)).setProgress(25000);
+		assertEquals("Frequency 25000 Hz", ((TextView) view(R.id.display)).getText().toString());
+		assertTone(25000);
 	}
 
 	@Test
