@@ -277,7 +277,7 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener {
                 	  frequency = slider.getProgress();
                       increment = (float)(2*Math.PI)*frequency / 96000;
         			  samples[i] = (short)((float)Math.sin(angle) * Short.MAX_VALUE);
-        			  angle += increment;
+        			  angle = (angle + increment) % (float)(2*Math.PI);
             	  }
             	  track.write(samples, 0, samples.length);       
                   float volume = (float)sbVolume.getProgress() / (float)sbVolume.getMax();

@@ -164,6 +164,8 @@ public class MainActivityTest {
 		((SeekBar) view(R.id.slider)).setProgress(25000);
 		assertEquals("Frequency 25000 Hz", ((TextView) view(R.id.display)).getText().toString());
 		assertTone(25000);
+		Thread.sleep(3000); // the phase must not lose precision as it plays on
+		assertTone(25000);
 	}
 
 	@Test
