@@ -286,6 +286,7 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener {
               	
               }	    	
 	    	}		    	
+	    	track.release();
 	    	return null;
 	    }  
     }

@@ -187,11 +187,12 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void playButtonStopsAndRestartsTheWhistle() {
+	public void playButtonStopsAndRestartsTheWhistle() throws InterruptedException {
 		launch();
 		AudioTrack first = activity.track;
 		view(R.id.btnPlay).performClick();
 		assertFalse(activity.isPlaying);
+		assertTrue(waitFor(() -> first.getState() == AudioTrack.STATE_UNINITIALIZED));
 		assertPlayButton("Play", R.drawable.bottombarplay);
 		view(R.id.btnPlay).performClick();
 		assertTrue(activity.isPlaying);
