@@ -165,7 +165,6 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener {
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		display.setText("Frequency "+ progress + " Hz");	
-		CheckInterstitial();
 	}
 	public void stop() {
 		isPlaying = false;
@@ -187,7 +186,9 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener {
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {}
 	@Override
-	public void onStopTrackingTouch(SeekBar seekBar) {}
+	public void onStopTrackingTouch(SeekBar seekBar) {
+		CheckInterstitial();
+	}
 	
 	public void LoadInterstitial(){
 		AdRequest adIrequest = new AdRequest.Builder().build();

@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -245,8 +246,13 @@ public class MainActivityTest {
 		GlobalClass.interstitialIdx = 2;
 		launch();
 		assertFalse(GlobalClass.isFirstRun);
-		for (int i = 1; i <= 3; i++)
-			view(R.id.btnPlay).performClick();
+		// a drag of the slider, a preset and a press count once each
+		View slider = view(R.id.slider);
+		for (int x = 0; x <= 200; x += 10)
+			slider.dispatchTouchEvent(MotionEvent.obtain(0, 0,
+					x == 0 ? MotionEvent.ACTION_DOWN : x < 200 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x, 5, 0));
+		view(R.id.btn10).performClick();
+		view(R.id.btnPlay).performClick();
 		shadowOf(activity.getMainLooper()).idle();
 		assertTrue(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
 		view(R.id.btnPlay).performClick();
