@@ -46,7 +46,7 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener {
         setContentView(R.layout.activity_main);
         
         try{
-        	AdView adView = (AdView) this.findViewById(R.id.adView);
+        	AdView adView = this.findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);	
             
@@ -57,17 +57,17 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener {
             	CheckInterstitial();
             }
               
-        	display = (TextView)findViewById(R.id.display);
+        	display = findViewById(R.id.display);
     		display.setText("Frequency 5000 Hz");		
-    		slider = (SeekBar)findViewById(R.id.slider);
+    		slider = findViewById(R.id.slider);
     		slider.setMax(30000);
     		slider.setProgress(5000);
     		slider.setOnSeekBarChangeListener(this);
     		
-    		final Button btnPlay = (Button)this.findViewById(R.id.btnPlay);
+    		final Button btnPlay = this.findViewById(R.id.btnPlay);
     		btnPlay.setText(Tools.getStringResource(this,"Play"));    			    		
     		
-    		Button btn5 = (Button)this.findViewById(R.id.btn5);
+    		Button btn5 = this.findViewById(R.id.btn5);
     		btn5.setOnClickListener(new OnClickListener() {    			
     			@Override
     			public void onClick(View v) {
@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener {
     			}
     		});
     		
-    		Button btn10 = (Button)this.findViewById(R.id.btn10);
+    		Button btn10 = this.findViewById(R.id.btn10);
     		btn10.setOnClickListener(new OnClickListener() {    			
     			@Override
     			public void onClick(View v) {
@@ -85,7 +85,7 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener {
     			}
     		});
     		
-    		Button btn15 = (Button)this.findViewById(R.id.btn15);
+    		Button btn15 = this.findViewById(R.id.btn15);
     		btn15.setOnClickListener(new OnClickListener() {    			
     			@Override
     			public void onClick(View v) {
@@ -94,7 +94,7 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener {
     			}
     		});
     		
-    		Button btn20 = (Button)this.findViewById(R.id.btn20);
+    		Button btn20 = this.findViewById(R.id.btn20);
     		btn20.setOnClickListener(new OnClickListener() {    			
     			@Override
     			public void onClick(View v) {
@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener {
     			}
     		});
     		
-    		Button btn25 = (Button)this.findViewById(R.id.btn25);
+    		Button btn25 = this.findViewById(R.id.btn25);
     		btn25.setOnClickListener(new OnClickListener() {    			
     			@Override
     			public void onClick(View v) {
@@ -112,7 +112,7 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener {
     			}
     		});
     		
-    		Button btn30 = (Button)this.findViewById(R.id.btn30);
+    		Button btn30 = this.findViewById(R.id.btn30);
     		btn30.setOnClickListener(new OnClickListener() {    			
     			@Override
     			public void onClick(View v) {
@@ -122,11 +122,11 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener {
     		});    	
     		
     		//change font customs 
-    		TextView tvTitle = (TextView)findViewById(R.id.tvTitle);
+    		TextView tvTitle = findViewById(R.id.tvTitle);
     		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/AdvertRegular.ttf");
     		tvTitle.setTypeface(tf);
     		
-    		sbVolume = (SeekBar)findViewById(R.id.sbVolume);		
+    		sbVolume = findViewById(R.id.sbVolume);		
     		sbVolume.setMax(100);	
     		sbVolume.setProgress(70);
 
@@ -145,7 +145,7 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener {
     public void btnPlayOnClick(View v) {
     	CheckInterstitial();
     	try{
-    		final Button btnPlay = (Button)this.findViewById(R.id.btnPlay);
+    		final Button btnPlay = this.findViewById(R.id.btnPlay);
     		if (isPlaying){
     			stop();
     			btnPlay.setText(Tools.getStringResource(this,"Play"));
